@@ -31,6 +31,8 @@ class BillingServiceConnection implements ServiceConnection {
 
 		if (response == 0) {
 			this.service.checkPremiumStatus();
+		} else if (this.service.activity != null) {
+			this.service.activity.showDialog(1);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 	JarvisActivity activity;
 
 	// whether this user has upgraded or not
-	public boolean primeUser = false;
+	public boolean premiumUser = false;
 
 	// state of the app: 0 inactive, 1 keyword spotting, 2 awake, 3 command;
 	// must be set using setState()
@@ -97,7 +97,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 	int soundId;
 
 	// Billing stuff
-	com.a.a.a.a billingHelper;
+	com.android.vending.billing.IInAppBillingService billingHelper;
 
 	Handler handler;
 	private NotificationManager notificationManager;
@@ -271,7 +271,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 	}
 
 	// handles recognition results of input speech
-	private void handleRecognition(Bundle bundle) {
+	void handleRecognition(Bundle bundle) {
 		// Alternatives are checked in the recognizer's order. The first command match or cancel
 		// match ends the search. An empty list ends in CommandNotFound.
 		ArrayList<String> matches = bundle
@@ -283,7 +283,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 			String commandName;
 			if ((commandName = matchCommandName(match)) != null) {
 				// non-premium users only get the free commands
-				if (!primeUser && !commandName.equals("ToggleCarMode")
+				if (!premiumUser && !commandName.equals("ToggleCarMode")
 						&& !commandName.equals("CommandList")
 						&& !commandName.equals("Time")
 						&& !commandName.equals("Introduction")) {
@@ -551,7 +551,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 			break;
 		}
 		if (activity != null) {
-			activity.updateView();
+			activity.updateForState();
 		}
 	}
 
@@ -714,6 +714,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 	void bindBilling() {
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 		// Set regardless of the bindService result; unbindBilling only unbinds while this flag is
 		// set.

@@ -12,7 +12,7 @@ class LongPressRunnable implements Runnable {
 	@Override
 	public void run() {
 		Log.i("", "Long press!");
-		activity.longPressed = true;
+		activity.longPressFired = true;
 		activity.handleLongPress();
 	}
 }

@@ -26,7 +26,7 @@ class PhoneStateCallListener extends PhoneStateListener {
 			b.putString("commandName", "PendingCall");
 			b.putString("phoneNumber", incomingNumber);
 			in = new Intent(service, JarvisService.class);
-			in.setAction("com.example.jarvis.NEW_COMMAND");
+			in.setAction("com.elrovex.jarvis.NEW_COMMAND");
 			in.putExtras(b);
 			service.startService(in);
 			break;

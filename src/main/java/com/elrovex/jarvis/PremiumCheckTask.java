@@ -36,14 +36,14 @@ class PremiumCheckTask extends AsyncTask {
 					.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			ArrayList<String> signatureList = ownedItems
 					.getStringArrayList("INAPP_DATA_SIGNATURE");
-			if (ownedSkus.contains("com.example.jarvis.jarvis_pro")) {
+			if (ownedSkus.contains("com.elrovex.jarvis.jarvis_pro")) {
 				Logger.log("JarvisService", "Premium");
 				service.premiumUser = true;
 			} else {
 				Logger.log("JarvisService", "Not Premium");
 				service.premiumUser = false;
 				if (service.activity != null) {
-					service.activity.onNotPremium();
+					service.activity.loadAd();
 				}
 			}
 		}
@@ -51,7 +51,7 @@ class PremiumCheckTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		return fetchPurchases((Void[]) arg0);
+		return fetchPurchases();
 	}
 
 	@Override

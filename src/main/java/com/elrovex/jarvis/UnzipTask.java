@@ -48,10 +48,10 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 		}
 
 	protected void finishInstall(Void v) {
-		Log.d("InstallerActivity", "installProgess: " + activity.extractedBytes);
-		// Requires an exact match with totalBytes. Any shortfall just closes the installer without
+		Log.d("InstallerActivity", "installProgess: " + activity.installedBytes);
+		// Requires an exact match with assetSize. Any shortfall just closes the installer without
 		// starting the app.
-		if (activity.extractedBytes == activity.totalBytes) {
+		if (activity.installedBytes == activity.assetSize) {
 			Intent startApp = new Intent(activity, JarvisActivity.class);
 			activity.startActivity(startApp);
 			activity.finish();
@@ -86,7 +86,7 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 
 				if (file.exists() && overwrite) {
 					try {
-						if (!InstallerActivity.deleteFile(file)) {
+						if (!InstallerActivity.deleteRecursively(file)) {
 							Log.e("InstallerActivity",
 									"Unzip failed to delete " + rootFolder
 											+ filename);
@@ -104,16 +104,16 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 				file = new File((rootFolder + filename));
 
 				// Files that still exist are left untouched, and their bytes are not added to
-				// extractedBytes.
+				// installedBytes.
 				if (!file.exists()) {
 					if (ze.isDirectory()) {
 						file.mkdirs();
 						// 0755 is an octal literal: owner rwx, group and others r-x.
-						InstallerActivity.chmod(file, 0755); // always set permissions on folder
+						InstallerActivity.setFilePermissions(file, 0755); // always set permissions on folder
 					} else {
 						if (!file.getParentFile().exists()) {
 							file.getParentFile().mkdirs();
-							InstallerActivity.chmod(file.getParentFile(), 0755); // always set permissions on folder
+							InstallerActivity.setFilePermissions(file.getParentFile(), 0755); // always set permissions on folder
 						}
 						FileOutputStream fout = new FileOutputStream(file);
 						BufferedOutputStream bufferOut = new BufferedOutputStream(
@@ -123,7 +123,7 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 						// archive.
 						while ((count = zis.read(buffer, 0, 4096)) != -1) {
 							bufferOut.write(buffer, 0, count);
-							activity.extractedBytes += count;
+							activity.installedBytes += count;
 						}
 
 						bufferOut.flush();
@@ -133,12 +133,12 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 
 				// .so files are made executable even when extraction of them was skipped.
 				if (file.getName().endsWith(".so")) {
-					InstallerActivity.chmod(file, 0755);
+					InstallerActivity.setFilePermissions(file, 0755);
 				}
 				Log.d("InstallerActivity", "Unzip extracted " + rootFolder
 						+ filename);
 				// Float division, e.g. 3,000,000 of 12,000,000 bytes gives 0.25, which becomes 25.
-				float percentage = (float) activity.extractedBytes / activity.totalBytes;
+				float percentage = (float) activity.installedBytes / activity.assetSize;
 				percentage *= 100;
 				// Published once per entry rather than per buffer. onProgressUpdate receives it on
 				// the UI thread.

@@ -1,0 +1,60 @@
+package com.elrovex.jarvis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as its launcher icon does and plays the person's actions from -Dinput, separated
+ * by ";": tap (the head), long (press and hold the head), say:TEXT. Prints what Jarvis says and
+ * sends, and saves the screen to target/jarvis-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartJarvis {
+
+	@Test
+	public void start() throws IOException {
+		Phone phone = new Phone();
+		phone.echo = System.out;
+		phone.launch();
+		for (String action : System.getProperty("input", "").split(";")) {
+			action = action.trim();
+			if (action.isEmpty()) continue;
+			System.out.println("> " + action);
+			if (action.equals("tap")) {
+				phone.tap();
+			} else if (action.equals("long")) {
+				phone.longPress();
+			} else if (action.startsWith("say:")) {
+				phone.say(action.substring(4).trim());
+			} else {
+				throw new IllegalArgumentException("unknown action: " + action);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View screen = phone.activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File file = new File("target/jarvis-screen.png");
+		try (OutputStream png = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		System.out.println("screen: " + file.getAbsolutePath());
+	}
+}
