@@ -13,12 +13,15 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 
+import com.android.providers.contacts.ContactsStandIn;
 import com.android.vending.billing.BillingServiceStandIn;
 
 import java.io.PrintStream;
@@ -58,6 +61,8 @@ public class Phone {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final BillingServiceStandIn billing = new BillingServiceStandIn(app);
+	public final ContactsStandIn contacts =
+			Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 	public final ServiceController<JarvisService> serviceController;
 	public final JarvisService service;
 	public JarvisActivity activity;
@@ -107,6 +112,15 @@ public class Phone {
 				.setClass(app, JarvisActivity.class);
 		startActivity(launcher);
 		run();
+		return activity;
+	}
+
+	/** Starts the app after its first run and taps the head: Jarvis is awake and listens. */
+	public JarvisActivity awake() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_started", true)
+				.commit();
+		launch();
+		tap();
 		return activity;
 	}
 
@@ -217,7 +231,7 @@ public class Phone {
 		}
 		ComponentName component = intent.getComponent();
 		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-			send(intent.toString());
+			send(intent.getAction() + (intent.getData() == null ? "" : " " + intent.getDataString()));
 			sent.add(intent);
 			return;
 		}

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as its launcher icon does and plays the person's actions from -Dinput, separated
  * by ";": tap (the head), long (press and hold the head), say:TEXT. Prints what Jarvis says and
- * sends, and saves the screen to target/jarvis-screen.png.
+ * sends, and saves the screen to target/jarvis-screen.png. -Dcontacts="Name:number,number;Name:number"
+ * fills the address book.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,12 +32,22 @@ public class StartJarvis {
 	@Test
 	public void start() throws IOException {
 		Phone phone = new Phone();
+		// the app's own logging goes to a file; the terminal shows what Jarvis says and sends
 		phone.echo = System.out;
+		PrintStream log = new PrintStream(new FileOutputStream("target/jarvis-log.txt"), true);
+		System.setOut(log);
+		System.setErr(log);
+		for (String contact : System.getProperty("contacts", "").split(";")) {
+			String[] nameAndNumbers = contact.split(":");
+			if (nameAndNumbers.length == 2) {
+				phone.contacts.add(nameAndNumbers[0].trim(), nameAndNumbers[1].trim().split("\\s*,\\s*"));
+			}
+		}
 		phone.launch();
 		for (String action : System.getProperty("input", "").split(";")) {
 			action = action.trim();
 			if (action.isEmpty()) continue;
-			System.out.println("> " + action);
+			phone.echo.println("> " + action);
 			if (action.equals("tap")) {
 				phone.tap();
 			} else if (action.equals("long")) {
@@ -55,6 +67,6 @@ public class StartJarvis {
 		try (OutputStream png = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		}
-		System.out.println("screen: " + file.getAbsolutePath());
+		phone.echo.println("screen: " + file.getAbsolutePath());
 	}
 }

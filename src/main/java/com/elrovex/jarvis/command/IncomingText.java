@@ -2,6 +2,7 @@ package com.elrovex.jarvis.command;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SmsManager;
@@ -102,7 +103,7 @@ public class IncomingText extends Command {
 				for (String s : matches) {
 					s = s.toLowerCase();
 					if (s.contains(getString(R.string.yes))) {
-						sendMessage(originAddress, messageBody);
+						sendMessage(mService, originAddress, messageBody);
 						speakAndFinish(getString(R.string.incomingtext_message_sent));
 						return;
 					}	
@@ -173,17 +174,17 @@ public class IncomingText extends Command {
 	/**
 	 * The reply goes to the sender's address and is then written to the sent box.
 	 */
-	private void sendMessage(final String displayAddress, final String body) {
+	static void sendMessage(Context context, final String displayAddress, final String body) {
 		SmsManager smsManager = SmsManager.getDefault();
 		smsManager.sendTextMessage(displayAddress, null, body, null, null);
-		writeSms(displayAddress, body);
+		writeSms(context, displayAddress, body);
 	}
 	
-	private void writeSms(final String phone, final String message) {
+	private static void writeSms(Context context, final String phone, final String message) {
 		// A failure writing the sent box is only logged, because the message has already been
 		// sent.
 		try {
-			ContentResolver contentResolver = mService.getContentResolver();
+			ContentResolver contentResolver = context.getContentResolver();
 			Uri uri = Uri.parse("content://sms/sent");
 			ContentValues values = new ContentValues();
 			values.put("address", phone);

@@ -1,0 +1,176 @@
+package com.elrovex.jarvis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Every command reached from the awake state, through the app's own classes. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandsTest {
+
+	private static final String COMMAND_PAGE = "http://www.assistant-commands.example/commands.html";
+	private final Phone phone = new Phone();
+
+	private String lastSaid() {
+		List<String> spoken = phone.spoken();
+		return spoken.get(spoken.size() - 1);
+	}
+
+	private Intent lastSent() {
+		return phone.sent.get(phone.sent.size() - 1);
+	}
+
+	private boolean carMode() {
+		return PreferenceManager.getDefaultSharedPreferences(phone.app)
+				.getBoolean("carmode_enabled", false);
+	}
+
+	private void premium() {
+		phone.billing.setOwned("com.elrovex.jarvis.jarvis_pro");
+	}
+
+	@Test
+	public void firstTapRunsTheIntroductionTour() {
+		phone.launch();
+		phone.tap();
+		assertEquals("Try one now. Say enable car mode.", lastSaid());
+		phone.say("make me a sandwich");
+		assertEquals("Say enable car mode.", lastSaid());
+		phone.say("enable car mode");
+		assertTrue(carMode());
+		assertTrue(phone.spoken().contains("Car mode enabled."));
+		assertEquals("To stop any command, say Cancel. Try it now.", lastSaid());
+		phone.say("hello");
+		assertEquals("Say Cancel.", lastSaid());
+		phone.say("cancel");
+		assertEquals("Command canceled.", lastSaid());
+		assertEquals(0, phone.service.state);
+	}
+
+	@Test
+	public void wakingSpeaksTheResponseAndTimeIsTold() {
+		phone.awake();
+		assertEquals(2, phone.service.state);
+		assertEquals("JARVIS Online", lastSaid());
+		phone.say("what time is it");
+		assertTrue(lastSaid(), lastSaid().matches("It is \\d{1,2}:\\d\\d.*\\."));
+		assertEquals(0, phone.service.state);
+	}
+
+	@Test
+	public void carModeIsToggledByVoice() {
+		phone.awake();
+		phone.say("enable car mode");
+		assertTrue(carMode());
+		assertEquals("Car mode enabled.", lastSaid());
+		phone.tap();
+		phone.say("turn off car mode");
+		assertFalse(carMode());
+		assertEquals("Car mode disabled.", lastSaid());
+	}
+
+	@Test
+	public void commandListOpensTheCommandPage() {
+		phone.awake();
+		phone.say("what can I say");
+		assertEquals(Intent.ACTION_VIEW, lastSent().getAction());
+		assertEquals(COMMAND_PAGE, lastSent().getDataString());
+		assertEquals(0, phone.service.state);
+	}
+
+	@Test
+	public void unknownSpeechOffersTheCommandList() {
+		phone.awake();
+		phone.say("fly me to the moon");
+		assertEquals(phone.app.getString(R.string.commandnotfound_showlist), lastSaid());
+		phone.say("yes");
+		assertEquals(COMMAND_PAGE, lastSent().getDataString());
+		phone.tap();
+		phone.say("fly me to the moon");
+		phone.say("no");
+		assertEquals(1, phone.sent.size());
+		assertEquals(0, phone.service.state);
+	}
+
+	@Test
+	public void cancelPhraseWhileAwakeCancels() {
+		phone.awake();
+		phone.say("never mind");
+		assertEquals("Command canceled.", lastSaid());
+		assertEquals(0, phone.service.state);
+	}
+
+	@Test
+	public void callOutCallsOneMatchAtOnceAndOffersSeveral() {
+		premium();
+		phone.contacts.add("Alice Smith", "5551234");
+		phone.contacts.add("Bob Jones", "5552000", "5552001");
+		phone.contacts.add("Bob Stone", "5553000");
+		phone.awake();
+		phone.say("call alice smith");
+		assertEquals("Calling Alice Smith.", lastSaid());
+		assertEquals(Intent.ACTION_CALL, lastSent().getAction());
+		assertEquals("tel:5551234", phone.sent.get(0).getDataString());
+
+		phone.tap();
+		phone.say("call bob");
+		assertEquals("Which contact? 1, Bob Jones. or 2, Bob Stone. ", lastSaid());
+		phone.say("one");
+		assertTrue(lastSaid().startsWith("Which number for Bob Jones?"));
+		phone.say("two");
+		assertEquals("tel:5552001", phone.sent.get(1).getDataString());
+
+		phone.tap();
+		phone.say("call zed");
+		assertTrue(phone.spoken().contains("I could not find zed in your contacts."));
+		assertEquals("Who would you like to call?", lastSaid());
+	}
+
+	@Test
+	public void sendTextFindsTheContactTakesTheMessageAndSendsIt() {
+		premium();
+		phone.contacts.add("Alice Smith", "5551234");
+		phone.awake();
+		phone.say("send a text to alice");
+		assertEquals("What is the message for Alice Smith?", lastSaid());
+		phone.say("running late");
+		assertEquals("You said: running late. Shall I send it?", lastSaid());
+		phone.say("no");
+		assertEquals("What is the message for Alice Smith?", lastSaid());
+		phone.say("see you soon");
+		phone.say("yes");
+		assertEquals("Message sent.", lastSaid());
+		assertEquals("see you soon", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertEquals("5551234", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()
+				.getDestinationAddress());
+		assertEquals("content://sms/sent", shadowOf(phone.app.getContentResolver())
+				.getInsertStatements().get(0).getUri().toString());
+	}
+
+	@Test
+	public void premiumCommandsAskOtherUsersToUpgrade() {
+		phone.awake();
+		phone.say("call alice");
+		assertEquals(phone.app.getString(R.string.notpremium_asktoupgrade), lastSaid());
+		phone.say("no");
+		assertEquals(0, phone.service.state);
+		assertTrue(phone.sent.isEmpty());
+
+		phone.tap();
+		phone.say("let's chat");
+		phone.say("yes");
+		assertTrue(phone.out.toString(), phone.out.get(phone.out.size() - 1)
+				.startsWith("sent: purchase com.elrovex.jarvis.jarvis_pro"));
+	}
+}
