@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import edu.cmu.pocketsphinx.a.a;
@@ -115,13 +116,26 @@ public class Phone {
 		return activity;
 	}
 
-	/** Starts the app after its first run and taps the head: Jarvis is awake and listens. */
-	public JarvisActivity awake() {
+	/** Starts the app after its first run. */
+	public JarvisActivity returning() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_started", true)
 				.commit();
-		launch();
+		return launch();
+	}
+
+	/** Starts the app after its first run and taps the head: Jarvis is awake and listens. */
+	public JarvisActivity awake() {
+		returning();
 		tap();
 		return activity;
+	}
+
+	public a spotter() {
+		return ReflectionHelpers.getField(service, "recognizer");
+	}
+
+	public ListeningSpeechRecognizer recognizer() {
+		return Shadow.extract(ReflectionHelpers.getField(service.speechRecognizer, "mDelegate"));
 	}
 
 	/** Runs everything due now until the app waits for the person. */
@@ -179,11 +193,10 @@ public class Phone {
 	/** What the person says reaches the recognizer the app listens with. */
 	public void say(String text) {
 		run();
-		a spotter = ReflectionHelpers.getField(service, "recognizer");
-		if (spotter.isListening()) {
-			spotter.hear(text);
+		if (spotter().isListening()) {
+			spotter().hear(text);
 		} else {
-			shadowOf(service.speechRecognizer).triggerOnResults(results(text));
+			recognizer().triggerOnResults(results(text));
 		}
 		run();
 	}
