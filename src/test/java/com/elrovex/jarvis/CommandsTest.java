@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +20,6 @@ public class CommandsTest {
 
 	private static final String COMMAND_PAGE = "http://www.assistant-commands.example/commands.html";
 	private final Phone phone = new Phone();
-
-	private String lastSaid() {
-		List<String> spoken = phone.spoken();
-		return spoken.get(spoken.size() - 1);
-	}
 
 	private Intent lastSent() {
 		return phone.sent.get(phone.sent.size() - 1);
@@ -44,17 +38,17 @@ public class CommandsTest {
 	public void firstTapRunsTheIntroductionTour() {
 		phone.launch();
 		phone.tap();
-		assertEquals("Try one now. Say enable car mode.", lastSaid());
+		assertEquals("Try one now. Say enable car mode.", phone.lastSaid());
 		phone.say("make me a sandwich");
-		assertEquals("Say enable car mode.", lastSaid());
+		assertEquals("Say enable car mode.", phone.lastSaid());
 		phone.say("enable car mode");
 		assertTrue(carMode());
 		assertTrue(phone.spoken().contains("Car mode enabled."));
-		assertEquals("To stop any command, say Cancel. Try it now.", lastSaid());
+		assertEquals("To stop any command, say Cancel. Try it now.", phone.lastSaid());
 		phone.say("hello");
-		assertEquals("Say Cancel.", lastSaid());
+		assertEquals("Say Cancel.", phone.lastSaid());
 		phone.say("cancel");
-		assertEquals("Command canceled.", lastSaid());
+		assertEquals("Command canceled.", phone.lastSaid());
 		assertEquals(0, phone.service.state);
 	}
 
@@ -62,9 +56,9 @@ public class CommandsTest {
 	public void wakingSpeaksTheResponseAndTimeIsTold() {
 		phone.awake();
 		assertEquals(2, phone.service.state);
-		assertEquals("JARVIS Online", lastSaid());
+		assertEquals("JARVIS Online", phone.lastSaid());
 		phone.say("what time is it");
-		assertTrue(lastSaid(), lastSaid().matches("It is \\d{1,2}:\\d\\d.*\\."));
+		assertTrue(phone.lastSaid(), phone.lastSaid().matches("It is \\d{1,2}:\\d\\d.*\\."));
 		assertEquals(0, phone.service.state);
 	}
 
@@ -73,11 +67,11 @@ public class CommandsTest {
 		phone.awake();
 		phone.say("enable car mode");
 		assertTrue(carMode());
-		assertEquals("Car mode enabled.", lastSaid());
+		assertEquals("Car mode enabled.", phone.lastSaid());
 		phone.tap();
 		phone.say("turn off car mode");
 		assertFalse(carMode());
-		assertEquals("Car mode disabled.", lastSaid());
+		assertEquals("Car mode disabled.", phone.lastSaid());
 	}
 
 	@Test
@@ -93,7 +87,7 @@ public class CommandsTest {
 	public void unknownSpeechOffersTheCommandList() {
 		phone.awake();
 		phone.say("fly me to the moon");
-		assertEquals(phone.app.getString(R.string.commandnotfound_showlist), lastSaid());
+		assertEquals(phone.app.getString(R.string.commandnotfound_showlist), phone.lastSaid());
 		phone.say("yes");
 		assertEquals(COMMAND_PAGE, lastSent().getDataString());
 		phone.tap();
@@ -107,7 +101,7 @@ public class CommandsTest {
 	public void cancelPhraseWhileAwakeCancels() {
 		phone.awake();
 		phone.say("never mind");
-		assertEquals("Command canceled.", lastSaid());
+		assertEquals("Command canceled.", phone.lastSaid());
 		assertEquals(0, phone.service.state);
 	}
 
@@ -119,22 +113,22 @@ public class CommandsTest {
 		phone.contacts.add("Bob Stone", "5553000");
 		phone.awake();
 		phone.say("call alice smith");
-		assertEquals("Calling Alice Smith.", lastSaid());
+		assertEquals("Calling Alice Smith.", phone.lastSaid());
 		assertEquals(Intent.ACTION_CALL, lastSent().getAction());
 		assertEquals("tel:5551234", phone.sent.get(0).getDataString());
 
 		phone.tap();
 		phone.say("call bob");
-		assertEquals("Which contact? 1, Bob Jones. or 2, Bob Stone. ", lastSaid());
+		assertEquals("Which contact? 1, Bob Jones. or 2, Bob Stone. ", phone.lastSaid());
 		phone.say("one");
-		assertTrue(lastSaid().startsWith("Which number for Bob Jones?"));
+		assertTrue(phone.lastSaid().startsWith("Which number for Bob Jones?"));
 		phone.say("two");
 		assertEquals("tel:5552001", phone.sent.get(1).getDataString());
 
 		phone.tap();
 		phone.say("call zed");
 		assertTrue(phone.spoken().contains("I could not find zed in your contacts."));
-		assertEquals("Who would you like to call?", lastSaid());
+		assertEquals("Who would you like to call?", phone.lastSaid());
 	}
 
 	@Test
@@ -143,14 +137,14 @@ public class CommandsTest {
 		phone.contacts.add("Alice Smith", "5551234");
 		phone.awake();
 		phone.say("send a text to alice");
-		assertEquals("What is the message for Alice Smith?", lastSaid());
+		assertEquals("What is the message for Alice Smith?", phone.lastSaid());
 		phone.say("running late");
-		assertEquals("You said: running late. Shall I send it?", lastSaid());
+		assertEquals("You said: running late. Shall I send it?", phone.lastSaid());
 		phone.say("no");
-		assertEquals("What is the message for Alice Smith?", lastSaid());
+		assertEquals("What is the message for Alice Smith?", phone.lastSaid());
 		phone.say("see you soon");
 		phone.say("yes");
-		assertEquals("Message sent.", lastSaid());
+		assertEquals("Message sent.", phone.lastSaid());
 		assertEquals("see you soon", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals("5551234", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()
 				.getDestinationAddress());
@@ -162,7 +156,7 @@ public class CommandsTest {
 	public void premiumCommandsAskOtherUsersToUpgrade() {
 		phone.awake();
 		phone.say("call alice");
-		assertEquals(phone.app.getString(R.string.notpremium_asktoupgrade), lastSaid());
+		assertEquals(phone.app.getString(R.string.notpremium_asktoupgrade), phone.lastSaid());
 		phone.say("no");
 		assertEquals(0, phone.service.state);
 		assertTrue(phone.sent.isEmpty());

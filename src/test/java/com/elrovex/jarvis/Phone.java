@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
@@ -67,7 +69,7 @@ public class Phone {
 	public final ServiceController<JarvisService> serviceController;
 	public final JarvisService service;
 	public JarvisActivity activity;
-	public ActivityController<? extends Activity> current;
+	public ActivityController<JarvisActivity> jarvis;
 	/** The app's activities in the order they were started. */
 	public final List<Activity> activities = new ArrayList<>();
 	public int ttsCheckResult = TextToSpeech.Engine.CHECK_VOICE_DATA_PASS;
@@ -128,6 +130,25 @@ public class Phone {
 		returning();
 		tap();
 		return activity;
+	}
+
+	/** Android hands a broadcast to the app's manifest receivers that are enabled. */
+	public void broadcast(Intent intent) {
+		PackageManager pm = app.getPackageManager();
+		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(intent)) {
+			ComponentName name = new ComponentName(app, receiver.getClass());
+			int setting = pm.getComponentEnabledSetting(name);
+			try {
+				if (setting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+						|| setting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && pm.getReceiverInfo(
+								name, PackageManager.MATCH_DISABLED_COMPONENTS).enabled) {
+					receiver.onReceive(app, intent);
+				}
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		run();
 	}
 
 	public a spotter() {
@@ -213,6 +234,11 @@ public class Phone {
 		return ttsReady ? tts().getSpokenTextList() : List.of();
 	}
 
+	public String lastSaid() {
+		List<String> spoken = spoken();
+		return spoken.get(spoken.size() - 1);
+	}
+
 	private void touch(int action) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, activity.getViewWidth() / 2f,
@@ -251,22 +277,18 @@ public class Phone {
 		if (component.getClassName().equals(JarvisActivity.class.getName())) {
 			if (activity != null && !activity.isFinishing()
 					&& "com.elrovex.jarvis.PURCHASE_UPGRADE".equals(intent.getAction())) {
-				((ActivityController<?>) current).newIntent(intent);
+				jarvis.newIntent(intent);
 				return;
 			}
-			ActivityController<JarvisActivity> controller =
-					Robolectric.buildActivity(JarvisActivity.class, intent);
-			current = controller;
-			activity = controller.get();
+			jarvis = Robolectric.buildActivity(JarvisActivity.class, intent);
+			activity = jarvis.get();
 			activities.add(activity);
-			controller.setup();
+			jarvis.setup();
 		} else {
 			try {
 				Class<? extends Activity> type =
 						Class.forName(component.getClassName()).asSubclass(Activity.class);
-				current = Robolectric.buildActivity(type, intent);
-				activities.add(current.get());
-				current.setup();
+				activities.add(Robolectric.buildActivity(type, intent).setup().get());
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}

@@ -3,7 +3,6 @@ package com.elrovex.jarvis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,27 +14,22 @@ public class RecognitionTest {
 
 	private final Phone phone = new Phone();
 
-	private String lastSaid() {
-		List<String> spoken = phone.spoken();
-		return spoken.get(spoken.size() - 1);
-	}
-
 	@Test
 	public void theFirstAlternativeThatMatchesPicksTheCommand() {
 		phone.awake();
 		phone.service.handleRecognition(Phone.results("hum", "what time is it", "never mind"));
 		phone.run();
-		assertTrue(lastSaid(), lastSaid().startsWith("It is "));
+		assertTrue(phone.lastSaid(), phone.lastSaid().startsWith("It is "));
 
 		phone.tap();
 		phone.service.handleRecognition(Phone.results("never mind", "what time is it"));
 		phone.run();
-		assertEquals("Command canceled.", lastSaid());
+		assertEquals("Command canceled.", phone.lastSaid());
 
 		// a free user's premium command is matched first, then turned into the upgrade offer
 		phone.tap();
 		phone.service.handleRecognition(Phone.results("call alice", "what time is it"));
 		phone.run();
-		assertEquals(phone.app.getString(R.string.notpremium_asktoupgrade), lastSaid());
+		assertEquals(phone.app.getString(R.string.notpremium_asktoupgrade), phone.lastSaid());
 	}
 }

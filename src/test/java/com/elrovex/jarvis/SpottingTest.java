@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.speech.SpeechRecognizer;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 public class SpottingTest {
 
 	private final Phone phone = new Phone();
-
-	private String lastSaid() {
-		List<String> spoken = phone.spoken();
-		return spoken.get(spoken.size() - 1);
-	}
 
 	@Test
 	public void longPressSpotsForTheWakeUpPhraseAndReturnsToSpotting() {
@@ -39,9 +33,9 @@ public class SpottingTest {
 		assertTrue(phone.spotter().isListening());
 		phone.say("WAKE UP JARVIS");
 		assertEquals(2, phone.service.state);
-		assertEquals("JARVIS Online", lastSaid());
+		assertEquals("JARVIS Online", phone.lastSaid());
 		phone.say("what time is it");
-		assertTrue(lastSaid().startsWith("It is "));
+		assertTrue(phone.lastSaid().startsWith("It is "));
 		assertEquals(1, phone.service.state);
 		assertTrue(phone.spotter().isListening());
 
@@ -66,7 +60,7 @@ public class SpottingTest {
 		assertEquals(3, phone.service.state);
 		phone.recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
 		phone.run();
-		assertEquals(phone.app.getString(R.string.commandnotfound_showlist2), lastSaid());
+		assertEquals(phone.app.getString(R.string.commandnotfound_showlist2), phone.lastSaid());
 
 		phone.tap();
 		phone.longPress();

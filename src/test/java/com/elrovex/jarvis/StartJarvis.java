@@ -2,6 +2,7 @@ package com.elrovex.jarvis;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as its launcher icon does and plays the person's actions from -Dinput, separated
- * by ";": tap (the head), long (press and hold the head), say:TEXT. Prints what Jarvis says and
+ * by ";": tap (the head), long (press and hold the head), say:TEXT, menu:ITEM (upgrade,
+ * enable_carmode, disable_carmode, settings). Prints what Jarvis says and
  * sends, and saves the screen to target/jarvis-screen.png. -Dcontacts="Name:number,number;Name:number"
  * fills the address book.
  */
@@ -52,6 +54,10 @@ public class StartJarvis {
 				phone.tap();
 			} else if (action.equals("long")) {
 				phone.longPress();
+			} else if (action.startsWith("menu:")) {
+				shadowOf(phone.activity).clickMenuItem(phone.app.getResources().getIdentifier(
+						"menu_" + action.substring(5).trim(), "id", phone.app.getPackageName()));
+				phone.run();
 			} else if (action.startsWith("say:")) {
 				phone.say(action.substring(4).trim());
 			} else {
@@ -59,7 +65,8 @@ public class StartJarvis {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		View screen = phone.activity.getWindow().getDecorView();
+		Activity top = phone.activities.get(phone.activities.size() - 1);
+		View screen = top.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
