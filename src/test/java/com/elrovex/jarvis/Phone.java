@@ -25,7 +25,9 @@ import android.view.MotionEvent;
 
 import com.android.providers.contacts.ContactsStandIn;
 import com.android.vending.billing.BillingServiceStandIn;
+import com.elrovex.jarvis.chat.ChatServerStandIn;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -149,6 +151,14 @@ public class Phone {
 			}
 		}
 		run();
+	}
+
+	/** Starts the chat server stand-in on this machine and points Personality at it. */
+	public ChatServerStandIn chatServer() throws IOException {
+		ChatServerStandIn server = new ChatServerStandIn();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("personality_url", server.url()).commit();
+		return server;
 	}
 
 	public a spotter() {

@@ -45,6 +45,7 @@ public class StartJarvis {
 				phone.contacts.add(nameAndNumbers[0].trim(), nameAndNumbers[1].trim().split("\\s*,\\s*"));
 			}
 		}
+		phone.chatServer();
 		phone.launch();
 		for (String action : System.getProperty("input", "").split(";")) {
 			action = action.trim();

@@ -99,7 +99,7 @@ public class Personality extends Command {
 	 */
 	public String getResponse(String input) {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://www.pandorabots.com/pandora/talk-xml");
+		HttpPost httppost = new HttpPost(mService.preferences.getString("personality_url", "http://www.pandorabots.com/pandora/talk-xml"));
 		String response = "";
 		HttpResponse httpResponse;
 		
