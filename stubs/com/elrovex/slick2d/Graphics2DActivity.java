@@ -67,6 +67,21 @@ public abstract class Graphics2DActivity extends Activity {
 		}
 	}
 
+	// rendering stops while the activity is paused, as a GL surface's does
+	@Override
+	protected void onPause() {
+		super.onPause();
+		frames.removeCallbacks(frame);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (continuous) {
+			requestRender();
+		}
+	}
+
 	public Graphics2D getRenderer() {
 		return renderer;
 	}

@@ -48,7 +48,7 @@ public class BillingTest {
 
 		shadowOf(phone.activity).clickMenuItem(R.id.menu_upgrade);
 		phone.run();
-		assertEquals("sent: purchase " + PRO + " (request 1000)", phone.out.get(phone.out.size() - 1));
+		assertEquals(PRO, phone.sent.get(phone.sent.size() - 1).getStringExtra("sku"));
 		purchased(Activity.RESULT_CANCELED, PRO, "asd1jh98asdh");
 		purchased(Activity.RESULT_OK, "com.elrovex.jarvis.other", "asd1jh98asdh");
 		purchased(Activity.RESULT_OK, PRO, "forged");

@@ -164,7 +164,6 @@ public class CommandsTest {
 		phone.tap();
 		phone.say("let's chat");
 		phone.say("yes");
-		assertTrue(phone.out.toString(), phone.out.get(phone.out.size() - 1)
-				.startsWith("sent: purchase com.elrovex.jarvis.jarvis_pro"));
+		assertEquals("com.elrovex.jarvis.jarvis_pro", lastSent().getStringExtra("sku"));
 	}
 }

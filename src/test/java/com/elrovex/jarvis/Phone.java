@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -61,8 +59,6 @@ import edu.cmu.pocketsphinx.a.a;
  * speech) delivered. What the app says and sends out of itself is collected in out.
  */
 public class Phone {
-
-	public static final String PURCHASE = "purchase";
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final BillingServiceStandIn billing = new BillingServiceStandIn(app);
@@ -85,7 +81,6 @@ public class Phone {
 	private int startId = 0;
 	private int spokenSeen = 0;
 	private Object lastSms;
-	private Object lastPurchase;
 	private final ExecutorService background = Executors.newCachedThreadPool();
 	private final List<Future<?>> tasks = new CopyOnWriteArrayList<>();
 
@@ -280,7 +275,8 @@ public class Phone {
 		}
 		ComponentName component = intent.getComponent();
 		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-			send(intent.getAction() + (intent.getData() == null ? "" : " " + intent.getDataString()));
+			send(intent.getAction() + (intent.getData() == null ? "" : " " + intent.getDataString())
+					+ (intent.getExtras() == null ? "" : " " + intent.getExtras()));
 			sent.add(intent);
 			return;
 		}
@@ -317,17 +313,6 @@ public class Phone {
 		if (sms != null && sms != lastSms) {
 			lastSms = sms;
 			send("text to " + sms.getDestinationAddress() + ": " + sms.getText());
-		}
-		if (activity != null) {
-			ShadowActivity.IntentSenderRequest purchase = shadowOf(activity).getLastIntentSenderRequest();
-			if (purchase != null && purchase != lastPurchase) {
-				lastPurchase = purchase;
-				Intent buy = shadowOf(PendingIntent.getActivity(app, 0,
-						new Intent(BillingServiceStandIn.PURCHASE_ACTION),
-						PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE)).getSavedIntent();
-				sent.add(buy);
-				send(PURCHASE + " " + buy.getStringExtra("sku") + " (request " + purchase.requestCode + ")");
-			}
 		}
 	}
 
