@@ -98,11 +98,14 @@ public class CommandsTest {
 	}
 
 	@Test
-	public void cancelPhraseWhileAwakeCancels() {
+	public void cancelPhraseCancelsAndTheTourCanBeAskedFor() {
 		phone.awake();
 		phone.say("never mind");
 		assertEquals("Command canceled.", phone.lastSaid());
 		assertEquals(0, phone.service.state);
+		phone.tap();
+		phone.say("introduce yourself");
+		assertEquals(phone.app.getString(R.string.intro_commandsusay), phone.spoken().get(phone.spoken().size() - 2));
 	}
 
 	@Test

@@ -86,12 +86,7 @@ public class Phone {
 
 	public Phone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ResolveInfo recognizer = new ResolveInfo();
-		recognizer.serviceInfo = new ServiceInfo();
-		recognizer.serviceInfo.packageName = "com.google.android.voicesearch";
-		recognizer.serviceInfo.name = "RecognitionService";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+		installRecognizer();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND")
 						.setPackage("com.android.vending"),
@@ -104,6 +99,15 @@ public class Phone {
 		service = serviceController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, JarvisService.class), service.onBind(null));
+	}
+
+	public void installRecognizer() {
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.serviceInfo = new ServiceInfo();
+		recognizer.serviceInfo.packageName = "com.google.android.voicesearch";
+		recognizer.serviceInfo.name = "RecognitionService";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
 	}
 
 	/** Starts the app as its launcher icon does. */

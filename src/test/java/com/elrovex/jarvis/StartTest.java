@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.RecognitionService;
@@ -101,11 +99,7 @@ public class StartTest {
 		assertEquals("market://details?id=com.google.android.voicesearch", store.getDataString());
 		assertEquals(null, activity.service);
 
-		ResolveInfo recognizer = new ResolveInfo();
-		recognizer.serviceInfo = new ServiceInfo();
-		recognizer.serviceInfo.packageName = "com.google.android.voicesearch";
-		recognizer.serviceInfo.name = "RecognitionService";
-		shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(recognition, recognizer);
+		phone.installRecognizer();
 		shadowOf(activity).receiveResult(store, Activity.RESULT_OK, null);
 		phone.run();
 		assertTrue(activity.service.serviceReady);
