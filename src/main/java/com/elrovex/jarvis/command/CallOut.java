@@ -16,7 +16,7 @@ public class CallOut extends Command {
 	private static final int STATE_AWAITING_CONTACT = 0;
 	private static final int STATE_SELECTING_CONTACT = 1;
 	private static final int STATE_SELECTING_NUMBER = 2;
-	private static final int STATE_CALL_NUMBER = 3;
+	static final int STATE_CALL_NUMBER = 3;
 	final ArrayList initialMatches;
 	ArrayList matchingContacts;
 	Contact targetContact;
@@ -27,6 +27,15 @@ public class CallOut extends Command {
 	public CallOut(JarvisService service, Bundle params) {
 		super(service, params, PRIORITY);
 		initialMatches = params.getStringArrayList("speechResultMatches");
+	}
+
+	// the pattern whose command words come before the contact's name
+	int commandRegex() {
+		return R.string.callout_regex;
+	}
+
+	int awaitingContactPrompt() {
+		return R.string.callout_awaiting_contact;
 	}
 
 	private void callNumber(String phoneNumber) {
@@ -178,7 +187,7 @@ public class CallOut extends Command {
 
 	@Override
 	public void onStart() {
-		String pattern = getString(R.string.callout_regex);
+		String pattern = getString(commandRegex());
 		String truncated = pattern.substring(0, pattern.length() - 2);
 		ArrayList matchesList = new ArrayList();
 		String replaced;
@@ -209,7 +218,7 @@ public class CallOut extends Command {
 		String[] options;
 		switch (state) {
 		case STATE_AWAITING_CONTACT:
-			speakAndListen(getString(R.string.callout_awaiting_contact));
+			speakAndListen(getString(awaitingContactPrompt()));
 			mService.setPhraseIds(new int[] { R.string.cancel_command });
 			break;
 		case STATE_SELECTING_CONTACT:
