@@ -21,7 +21,6 @@ public abstract class Graphics2DActivity extends Activity {
 	private final Handler frames = new Handler();
 	private View surface;
 	private boolean loaded = false;
-	private boolean rendering = false;
 	private boolean continuous = false;
 	private long lastFrame = 0;
 
@@ -55,7 +54,6 @@ public abstract class Graphics2DActivity extends Activity {
 	}
 
 	public void requestRender() {
-		rendering = true;
 		frames.removeCallbacks(frame);
 		frames.post(frame);
 	}

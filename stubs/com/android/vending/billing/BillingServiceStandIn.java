@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
-	public static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
+	private static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
 
 	private final Context context;
 	private final ArrayList<String> owned = new ArrayList<String>();

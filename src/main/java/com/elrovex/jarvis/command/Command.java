@@ -127,15 +127,23 @@ public abstract class Command implements Comparable<Command> {
 
 	protected abstract void onStart();
 
-	protected abstract void onPause();
+	// the other hooks do nothing unless a command needs them
 
-	protected abstract void onResume();
+	protected void onPause() {
+	}
 
-	protected abstract void onDestroy();
+	protected void onResume() {
+	}
 
-	protected abstract void onSpeechError();
+	protected void onDestroy() {
+	}
 
-	protected abstract void onSpeechResults(Bundle results);
+	protected void onSpeechError() {
+	}
 
-	public abstract void onOptionSelected(int which);
+	protected void onSpeechResults(Bundle results) {
+	}
+
+	public void onOptionSelected(int which) {
+	}
 }

@@ -32,29 +32,4 @@ public class ToggleCarMode extends Command {
 	protected void onResume() {
 		onStart();
 	}
-
-	@Override
-	protected void onPause() {
-
-	}
-
-	@Override
-	protected void onDestroy() {
-
-	}
-
-	@Override
-	protected void onSpeechError() {
-
-	}
-
-	@Override
-	protected void onSpeechResults(Bundle results) {
-
-	}
-
-	@Override
-	public void onOptionSelected(int which) {
-
-	}
 }
