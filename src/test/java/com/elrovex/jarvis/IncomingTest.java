@@ -113,7 +113,7 @@ public class IncomingTest {
 		assertEquals("Ignoring the call.", phone.lastSaid());
 		ring(TelephonyManager.CALL_STATE_IDLE);
 		assertSame(interrupted, phone.service.currentCommand);
-		phone.say("no");
+		phone.tap();
 		assertEquals(0, phone.service.state);
 	}
 

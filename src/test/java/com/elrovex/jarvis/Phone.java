@@ -220,13 +220,22 @@ public class Phone {
 		run();
 	}
 
-	/** What the person says reaches the recognizer the app listens with. */
+	/**
+	 * What the person says reaches the keyword spotter or the speech recognizer, whichever listens;
+	 * the recognizer stops listening once it has its results. Said while nothing listens, the words
+	 * are lost: the start prints so, and a test fails.
+	 */
 	public void say(String text) {
 		run();
 		if (spotter().isListening()) {
 			spotter().hear(text);
-		} else {
+		} else if (recognizer().listening) {
+			recognizer().listening = false;
 			recognizer().triggerOnResults(results(text));
+		} else {
+			String lost = "nothing was listening: \"" + text + "\" is lost";
+			if (echo == null) throw new AssertionError(lost);
+			echo.println(lost);
 		}
 		run();
 	}
