@@ -1,7 +1,8 @@
 /*
  * Stand-in for the slick2d renderer's activity (the maker's OpenGL library, not available here).
  * A plain version that draws each frame on a Canvas: loadResources once, then update(elapsed)
- * for each frame asked for with requestRender, and continuously while continuous rendering is on.
+ * for each frame asked for with requestRender, and continuously while continuous rendering is on,
+ * which it is from the start, as on a GL surface.
  */
 package com.elrovex.slick2d;
 
@@ -21,7 +22,7 @@ public abstract class Graphics2DActivity extends Activity {
 	private final Handler frames = new Handler();
 	private View surface;
 	private boolean loaded = false;
-	private boolean continuous = false;
+	private boolean continuous = true;
 	private long lastFrame = 0;
 
 	private final Runnable frame = new Runnable() {

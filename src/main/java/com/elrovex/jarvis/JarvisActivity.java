@@ -291,6 +291,8 @@ public class JarvisActivity extends Graphics2DActivity
 			openSoundId = soundPool.load(openDescriptor, 1);
 			AssetFileDescriptor closeDescriptor = assetManager.openFd("sound/close_focus.ogg");
 			closeSoundId = soundPool.load(closeDescriptor, 1);
+			openDescriptor.close();
+			closeDescriptor.close();
 		} catch (IOException e)
 		{
 			Logger.log("Couldn't load sound effect from asset", e.getMessage());
@@ -341,7 +343,7 @@ public class JarvisActivity extends Graphics2DActivity
 							break;
 					}
 					list.add(words[i].substring(0, splitPoint - 1) + "-");
-					words[i] = words[i].substring(splitPoint);
+					words[i] = words[i].substring(splitPoint - 1);
 				}
 			}
 			line = line + words[i] + " ";
@@ -383,6 +385,8 @@ public class JarvisActivity extends Graphics2DActivity
     public void update(long elapsedTime) 
     {
     	beginFrame();    	
+    	// frames are drawn before the service is bound, e.g. during the TTS data check
+    	if(service == null) return;
     	
     	// TODO do all of this in JarvisService, and just send the data over
     	switch(service.state)
@@ -796,6 +800,7 @@ public class JarvisActivity extends Graphics2DActivity
 		Logger.log("JarvisActivity", "onDestroy()");
 		
 		if(adView != null) adView.destroy();
+		if(soundPool != null) soundPool.release();
 		
 		unbindFromService();
 	}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -465,7 +466,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 		notification.setLatestEventInfo(this,
 				getText(R.string.jarvis_service_label), text, contentIntent);
 
-		startForeground(0, notification);
+		startForeground(2, notification);
 	}
 
 	/**
@@ -493,7 +494,9 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 		// load external sound effect
 		try {
 			AssetManager mgr = getAssets();
-			soundId = soundPool.load(mgr.openFd("sound/dbl_beep.ogg"), 1);
+			AssetFileDescriptor beep = mgr.openFd("sound/dbl_beep.ogg");
+			soundId = soundPool.load(beep, 1);
+			beep.close();
 		} catch (IOException e) {
 			Logger.log("Couldn't load sound effect from asset", e.getMessage());
 		}
@@ -776,6 +779,10 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 	@Override
 	public void onDestroy() {
 		stopForeground(true);
+		setWakeLockHeld(false);
+		setAudioFocus(false);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		soundPool.release();
 		speechRecognizer.destroy();
 		recognizer.c();
 		if (tts != null) {

@@ -71,10 +71,9 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 	public boolean unzipStream(UnzipTask task, InputStream stream,
 			String rootFolder, boolean overwrite) {
 		boolean success = false;
-		try {
+		try (ZipInputStream zis = new ZipInputStream(
+					new BufferedInputStream(stream))) {
 			success = true;
-			ZipInputStream zis = new ZipInputStream(
-					new BufferedInputStream(stream));
 			ZipEntry ze;
 			int count;
 			byte[] buffer = new byte[4096];
@@ -116,18 +115,18 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 							InstallerActivity.setFilePermissions(file.getParentFile(), 0755); // always set permissions on folder
 						}
 						FileOutputStream fout = new FileOutputStream(file);
-						BufferedOutputStream bufferOut = new BufferedOutputStream(
-								fout, 4096);
+						try (BufferedOutputStream bufferOut = new BufferedOutputStream(
+								fout, 4096)) {
 
-						// read() returns -1 at the end of the current entry, not of the whole
-						// archive.
-						while ((count = zis.read(buffer, 0, 4096)) != -1) {
-							bufferOut.write(buffer, 0, count);
-							activity.installedBytes += count;
+							// read() returns -1 at the end of the current entry, not of the whole
+							// archive.
+							while ((count = zis.read(buffer, 0, 4096)) != -1) {
+								bufferOut.write(buffer, 0, count);
+								activity.installedBytes += count;
+							}
+
+							bufferOut.flush();
 						}
-
-						bufferOut.flush();
-						bufferOut.close();
 					}
 				}
 
@@ -144,8 +143,6 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 				// the UI thread.
 				task.publishProgress((int) percentage);
 			}
-
-			zis.close();
 		} catch (FileNotFoundException e) {
 			Log.e("InstallerActivity", "Unzip error, file not found", e);
 			success = false;

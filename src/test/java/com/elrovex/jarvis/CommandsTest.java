@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Every command reached from the awake state, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,8 @@ public class CommandsTest {
 		phone.awake();
 		phone.say("fly me to the moon");
 		assertEquals(phone.app.getString(R.string.commandnotfound_showlist), phone.lastSaid());
+		phone.say("maybe");
+		assertEquals(List.of("yes", "no"), phone.service.getPhrases());
 		phone.say("yes");
 		assertEquals(COMMAND_PAGE, lastSent().getDataString());
 		phone.tap();
@@ -95,6 +101,18 @@ public class CommandsTest {
 		phone.say("no");
 		assertEquals(1, phone.sent.size());
 		assertEquals(0, phone.service.state);
+	}
+
+	@Test
+	public void stoppingTheServiceMidCommandFreesTheScreenAndSounds() {
+		phone.awake();
+		phone.say("fly me to the moon");
+		PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(phone.service, "wakeLock");
+		assertTrue(wakeLock.isHeld());
+		assertTrue(JarvisService.audioManager.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+		phone.serviceController.destroy();
+		assertFalse(wakeLock.isHeld());
+		assertFalse(JarvisService.audioManager.isStreamMute(AudioManager.STREAM_NOTIFICATION));
 	}
 
 	@Test
@@ -148,8 +166,9 @@ public class CommandsTest {
 		phone.say("see you soon");
 		phone.say("yes");
 		assertEquals("Message sent.", phone.lastSaid());
-		assertEquals("see you soon", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-		assertEquals("5551234", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()
+		assertEquals(List.of("see you soon"), shadowOf(SmsManager.getDefault())
+				.getLastSentMultipartTextMessageParams().getParts());
+		assertEquals("5551234", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
 				.getDestinationAddress());
 		assertEquals("content://sms/sent", shadowOf(phone.app.getContentResolver())
 				.getInsertStatements().get(0).getUri().toString());

@@ -16,6 +16,7 @@ import com.android.internal.telephony.GsmAlphabet;
 import com.elrovex.jarvis.command.Command;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,10 +69,13 @@ public class IncomingTest {
 		assertEquals("You said: on my way. Shall I send it?", phone.lastSaid());
 		phone.say("no");
 		assertEquals("What is your reply?", phone.lastSaid());
-		phone.say("see you there");
+		String reply = "see you there ".repeat(15);
+		phone.say(reply);
 		phone.say("yes");
 		assertEquals("Message sent.", phone.lastSaid());
-		assertEquals("see you there", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		List<String> parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts();
+		assertEquals(reply, String.join("", parts));
+		assertEquals(2, parts.size());
 		assertEquals("content://sms/sent", shadowOf(phone.app.getContentResolver())
 				.getInsertStatements().get(0).getUri().toString());
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,12 +23,15 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 
+import com.android.internal.telephony.ISms;
 import com.android.providers.contacts.ContactsStandIn;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.elrovex.jarvis.chat.ChatServerStandIn;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadow.api.Shadow;
@@ -53,10 +58,11 @@ import edu.cmu.pocketsphinx.a.a;
 
 /**
  * The phone's part, and no more, when the app runs in Robolectric: a mounted card, the TTS data
- * check result, a speech recognition service, the billing stand-in, JarvisService created when the
- * app binds or starts it, its TTS engine initialised, started-service intents handed to it, the
- * app's own activities started, background tasks waited for, and what the person does (touches,
- * speech) delivered. What the app says and sends out of itself is collected in out.
+ * check result, a speech recognition service, the radio's SMS service, the billing stand-in,
+ * JarvisService created when the app binds or starts it, its TTS engine initialised,
+ * started-service intents handed to it, the app's own activities started, background tasks waited
+ * for, and what the person does (touches, speech) delivered. What the app says and sends out of
+ * itself is collected in out.
  */
 public class Phone {
 
@@ -93,6 +99,13 @@ public class Phone {
 				new ComponentName("com.android.vending", "BillingService"), billing);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		// the radio's SMS service, which SmsManager asks before it divides a text into parts
+		Binder radio = new Binder();
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+				ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (proxy, method, args) ->
+						method.getName().equals("asBinder") ? radio : method.getReturnType().isPrimitive()
+								&& method.getReturnType() != void.class
+								? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null));
 		ShadowPausedAsyncTask.overrideExecutor(r -> tasks.add(background.submit(r)));
 		// the service exists as a class; Android creates it when the app binds or starts it
 		serviceController = Robolectric.buildService(JarvisService.class);
@@ -321,11 +334,11 @@ public class Phone {
 			out.add(line);
 			if (echo != null) echo.println(line);
 		}
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault())
-				.getLastSentTextMessageParams();
+		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault())
+				.getLastSentMultipartTextMessageParams();
 		if (sms != null && sms != lastSms) {
 			lastSms = sms;
-			send("text to " + sms.getDestinationAddress() + ": " + sms.getText());
+			send("text to " + sms.getDestinationAddress() + ": " + String.join("", sms.getParts()));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.elrovex.jarvis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,8 @@ public class StartTest {
 		assertSame(phone.service, activity.service);
 		assertTrue(activity.service.serviceReady);
 		assertSame(activity, phone.service.activity);
+		assertNotEquals("Android takes no foreground id 0", 0,
+				shadowOf(phone.service).getLastForegroundNotificationId());
 	}
 
 	@Test

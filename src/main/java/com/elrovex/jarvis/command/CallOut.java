@@ -122,6 +122,8 @@ public class CallOut extends Command {
 			break;
 		case STATE_SELECTING_CONTACT:
 			String utterance;
+			// a contact from an earlier step is no answer to this question
+			targetContact = null;
 			for (final String result : speechResults) {
 				utterance = result.toLowerCase(Locale.getDefault());
 				if (utterance.contains("1")

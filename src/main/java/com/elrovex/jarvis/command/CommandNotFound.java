@@ -34,6 +34,7 @@ public class CommandNotFound extends Command {
 		switch (state) {
 		case STATE_AWAITING_YESNO:
 			speakAndSphinxListen(getString(R.string.commandnotfound_showlist2));
+			mService.setPhraseIds(new int[] { R.string.yes, R.string.no });
 			break;
 		}
 	}

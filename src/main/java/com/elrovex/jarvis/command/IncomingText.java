@@ -176,7 +176,8 @@ public class IncomingText extends Command {
 	 */
 	static void sendMessage(Context context, final String displayAddress, final String body) {
 		SmsManager smsManager = SmsManager.getDefault();
-		smsManager.sendTextMessage(displayAddress, null, body, null, null);
+		// a reply longer than one SMS goes out in parts
+		smsManager.sendMultipartTextMessage(displayAddress, null, smsManager.divideMessage(body), null, null);
 		writeSms(context, displayAddress, body);
 	}
 	

@@ -197,6 +197,7 @@ public class PendingCall extends Command {
             String n = cur.getString(cur.getColumnIndexOrThrow(PhoneLookup.DISPLAY_NAME));
             name = n;
         }
+        cur.close();
         
         return name;
     }

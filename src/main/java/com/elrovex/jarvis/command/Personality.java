@@ -129,6 +129,8 @@ public class Personality extends Command {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
+		// closes the connection and its response stream
+		httpclient.getConnectionManager().shutdown();
 		
 		return response;
 	}
