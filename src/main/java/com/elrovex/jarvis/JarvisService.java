@@ -103,7 +103,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 	Handler handler;
 	private NotificationManager notificationManager;
 	private PowerManager.WakeLock wakeLock;
-	private edu.cmu.pocketsphinx.a.a recognizer;
+	private edu.cmu.pocketsphinx.KeywordSpotter recognizer;
 	private Intent recognizerIntent;
 	private TextToSpeech tts;
 	// private version of spoken text
@@ -637,7 +637,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 
 	// cancels all activity, such as TTS, voice recognition, etc
 	public void cancelAll() {
-		recognizer.b();
+		recognizer.stop();
 		silenceTimer.cancel();
 		speechRecognizer.cancel();
 		// this is to prevent the next utterance ID from being processed
@@ -707,7 +707,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 
 	// listen for in-phrase keywords in keyword spotter
 	public void startKeywordSpotting() {
-		recognizer.a();
+		recognizer.start();
 	}
 
 	public float getSpeechRate() {
@@ -765,7 +765,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 		handler = new Handler();
 
 		// Initialize pocketsphinx and launch the main recognizer
-		recognizer = new edu.cmu.pocketsphinx.a.a(this, recognitionListener);
+		recognizer = new edu.cmu.pocketsphinx.KeywordSpotter(this, recognitionListener);
 		// Initialize speech recognizer
 		speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
 		speechRecognizer.setRecognitionListener(recognitionListener);
@@ -784,7 +784,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		soundPool.release();
 		speechRecognizer.destroy();
-		recognizer.c();
+		recognizer.shutdown();
 		if (tts != null) {
 			tts.stop();
 			tts.shutdown();

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-import edu.cmu.pocketsphinx.a.a;
+import edu.cmu.pocketsphinx.KeywordSpotter;
 
 /**
  * The phone's part, and no more, when the app runs in Robolectric: a mounted card, the TTS data
@@ -173,7 +173,7 @@ public class Phone {
 		return server;
 	}
 
-	public a spotter() {
+	public KeywordSpotter spotter() {
 		return ReflectionHelpers.getField(service, "recognizer");
 	}
 

@@ -64,7 +64,7 @@ public class SpottingTest {
 
 		phone.tap();
 		phone.longPress();
-		phone.spotter().b();
+		phone.spotter().stop();
 		phone.recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
 		assertTrue(phone.spotter().isListening());
 

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the pocketsphinx keyword spotter (native speech recognition, not available here).
- * a() starts listening, b() stops, c() releases it. What the microphone would hear is handed to
- * hear(), and reported through the RecognitionListener it was given, as pocketsphinx reports its
- * hypotheses.
+ * start() starts listening, stop() stops, shutdown() releases it. What the microphone would hear
+ * is handed to hear(), and reported through the RecognitionListener it was given, as pocketsphinx
+ * reports its hypotheses.
  */
-package edu.cmu.pocketsphinx.a;
+package edu.cmu.pocketsphinx;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -13,27 +13,27 @@ import android.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
 
-public class a {
+public class KeywordSpotter {
 
 	private final RecognitionListener listener;
 	private boolean listening = false;
 
-	public a(Context context, RecognitionListener listener) {
+	public KeywordSpotter(Context context, RecognitionListener listener) {
 		this.listener = listener;
 	}
 
-	public void a() {
+	public void start() {
 		listening = true;
 		Bundle params = new Bundle();
 		params.putBoolean("isSphinx", true);
 		listener.onReadyForSpeech(params);
 	}
 
-	public void b() {
+	public void stop() {
 		listening = false;
 	}
 
-	public void c() {
+	public void shutdown() {
 		listening = false;
 	}
 
