@@ -23,7 +23,7 @@ class CommandRunnable implements Runnable {
 				service.startListening();
 			} else if (command.equals("finish")) {
 				Intent i = new Intent(service, JarvisService.class);
-				i.setAction("com.example.jarvis.COMMAND_FINISHED");
+				i.setAction("com.elrovex.jarvis.COMMAND_FINISHED");
 				service.startService(i);
 			}
 			break;

@@ -38,7 +38,7 @@ public class InstallerActivity extends Activity
 	
 	public static boolean deleteRecursively(File fileOrDirectory)
 	{	
-		boolean b = false;
+		boolean deleted = false;
 		try 
 		{
 			if(fileOrDirectory.isDirectory())
@@ -47,14 +47,14 @@ public class InstallerActivity extends Activity
 		    	  if(!deleteRecursively(new File(fileOrDirectory, child)))
 		    		  return false;
 		    }
-			b = fileOrDirectory.delete();
+			deleted = fileOrDirectory.delete();
 		} 
 		catch (Exception ex) 
 		{
 			Log.e("Utils", "Failed to delete " + fileOrDirectory + " : " + ex);
 		}
 			
-		return b;
+		return deleted;
 	}
 	
 	@Override

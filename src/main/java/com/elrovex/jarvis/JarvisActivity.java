@@ -681,8 +681,8 @@ public class JarvisActivity extends Graphics2DActivity
 			boolean hasVoices = false;
 			if(resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA)
 	        {	        	
-	        	ArrayList asdf = data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
-	        	if(asdf.size() > 0)
+	        	ArrayList voices = data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
+	        	if(voices.size() > 0)
 	        	{
 	        		hasVoices = true;
 	        	}

@@ -15,20 +15,20 @@ class PhoneStateCallListener extends PhoneStateListener {
 
 	@Override
 	public void onCallStateChanged(int state, String incomingNumber) {
-		Bundle b;
-		Intent in;
+		Bundle bundle;
+		Intent intent;
 		switch (state) {
 		case TelephonyManager.CALL_STATE_IDLE:
 			break;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
 		case TelephonyManager.CALL_STATE_RINGING:
-			b = new Bundle();
-			b.putString("commandName", "PendingCall");
-			b.putString("phoneNumber", incomingNumber);
-			in = new Intent(service, JarvisService.class);
-			in.setAction("com.elrovex.jarvis.NEW_COMMAND");
-			in.putExtras(b);
-			service.startService(in);
+			bundle = new Bundle();
+			bundle.putString("commandName", "PendingCall");
+			bundle.putString("phoneNumber", incomingNumber);
+			intent = new Intent(service, JarvisService.class);
+			intent.setAction("com.elrovex.jarvis.NEW_COMMAND");
+			intent.putExtras(bundle);
+			service.startService(intent);
 			break;
 		}
 	}

@@ -32,7 +32,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				componentSetting, PackageManager.DONT_KILL_APP);
 	}
 
-	@SuppressWarnings("deprecated")
+	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -105,10 +105,10 @@ public class PendingCall extends Command {
 	private void answerPhone() {
        	// Sends two broadcasts: a headset-hook key release as a media button, restricted to
        	// CALL_PRIVILEGED holders, then a headset-unplugged state to registered receivers only.
-       	Intent headSetUnPluggedintent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+       	Intent headsetHookIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-		headSetUnPluggedintent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
-		mService.sendOrderedBroadcast(headSetUnPluggedintent, "android.permission.CALL_PRIVILEGED");
+		headsetHookIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
+		mService.sendOrderedBroadcast(headsetHookIntent, "android.permission.CALL_PRIVILEGED");
 		
 	    final Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
 	    intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
