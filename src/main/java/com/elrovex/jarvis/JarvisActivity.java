@@ -588,8 +588,7 @@ public class JarvisActivity extends Graphics2DActivity
     			getPackageName(), "com.elrovex.jarvis.jarvis_pro", "inapp", "asd1jh98asdh");
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");  
             startIntentSenderForResult(pendingIntent.getIntentSender(), 1000, 
-            	new Intent(), Integer.valueOf(0), Integer.valueOf(0), 
-            	Integer.valueOf(0));
+            	new Intent(), 0, 0, 0);
     	}
     	catch(RemoteException e1)
     	{
@@ -603,7 +602,7 @@ public class JarvisActivity extends Graphics2DActivity
     
     void bindToService()
     {
-    	bindService(new Intent(this, com.elrovex.jarvis.JarvisService.class), 
+    	bindService(new Intent(this, JarvisService.class), 
     			serviceConnection, Context.BIND_AUTO_CREATE);
     	serviceBound = true;
     }

@@ -277,10 +277,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 		// match ends the search. An empty list ends in CommandNotFound.
 		ArrayList<String> matches = bundle
 				.getStringArrayList("results_recognition");
-		Iterator iterator = matches.iterator();
-		String match = null;
-		while (iterator.hasNext()) {
-			match = (String) iterator.next();
+		for (String match : matches) {
 			String commandName;
 			if ((commandName = matchCommandName(match)) != null) {
 				// non-premium users only get the free commands
@@ -302,7 +299,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 				intent.putExtras(sendBundle);
 				startService(intent);
 				return;
-			} else if ((cancelPattern.matcher(match)).matches()) {
+			} else if (cancelPattern.matcher(match).matches()) {
 				String message = getString(R.string.command_canceled);
 				speakFinal(message);
 				return;
@@ -314,7 +311,6 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 		intent.setAction("com.elrovex.jarvis.NEW_COMMAND");
 		intent.putExtras(sendBundle);
 		startService(intent);
-		return;
 	}
 
 	// grabs or releases audio focus and mutes notification sounds meanwhile
@@ -416,7 +412,6 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 	 * Patterns come from string resources. An invalid expression there throws during onCreate.
 	 */
 	private void initPatterns() {
-		String cancelPatternStr;
 		int patternFlags = Pattern.CASE_INSENSITIVE;
 		commandPatterns = new Pattern[] {
 				Pattern.compile(getString(R.string.intro_regex),
@@ -435,8 +430,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 				Pattern.compile(
 						getString(R.string.commandlist_regex),
 						patternFlags) };
-		cancelPatternStr = getString(R.string.cancel_command_regex);
-		cancelPattern = (Pattern.compile(cancelPatternStr, patternFlags));
+		cancelPattern = Pattern.compile(getString(R.string.cancel_command_regex), patternFlags);
 	}
 
 	private void initRecognizerIntent() {
@@ -511,7 +505,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 		wakeupResponse = preferences.getString("wakeup_response",
 				getString(R.string.wakeup_response_def));
 		if (Build.VERSION.SDK_INT >= 16
-				&& preferences.getBoolean("network_tts", false) == true) {
+				&& preferences.getBoolean("network_tts", false)) {
 			ttsParams.put("networkTts", "true");
 		} else {
 			ttsParams.remove("networkTts");
@@ -819,13 +813,13 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 						.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
 								String.valueOf(AudioManager.STREAM_MUSIC));
 				if (Build.VERSION.SDK_INT >= 16
-						&& preferences.getBoolean("network_tts", false) == true) {
+						&& preferences.getBoolean("network_tts", false)) {
 					ttsParams.put("networkTts", "true");
 				}
 				tts.stop();
 				// UtteranceProgressListener exists from API 15; older releases use the completed
 				// listener.
-				if (sdkVersion >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+				if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					tts.setOnUtteranceProgressListener(new UtteranceProgressCallback(this));
 				} else {
 					tts.setOnUtteranceCompletedListener(new UtteranceCompletedListener(this));

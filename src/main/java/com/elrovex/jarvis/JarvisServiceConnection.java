@@ -32,6 +32,5 @@ class JarvisServiceConnection implements ServiceConnection {
 		// Only the activity's reference is cleared; the service keeps its activity until
 		// clearActivity is called.
 		activity.service = null;
-		return;
 	}
 }

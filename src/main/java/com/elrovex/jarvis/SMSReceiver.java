@@ -49,7 +49,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 
 					String origAddr = msgs[i].getOriginatingAddress();
-					String body = msgs[i].getMessageBody().toString();
+					String body = msgs[i].getMessageBody();
 					// Milliseconds since the epoch, passed as a decimal string.
 					String timeStamp = Long.toString(msgs[i].getTimestampMillis());
 					// returns the name of the associated contact if successful and

@@ -32,9 +32,7 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 	protected Void unzipInBackground(Void... params){
 		try
 		{
-		  InputStream fileInputStream;
-
-			fileInputStream = activity.getResources().openRawResource(
+			InputStream fileInputStream = activity.getResources().openRawResource(
 					R.raw.sphinx);
 			File f = new File(activity.getExternalFilesDir(null), "sphinx");
 			// unzip the resource into the sphinx directory
@@ -100,7 +98,7 @@ class UnzipTask extends AsyncTask<Void, Integer, Void> {
 				}
 
 				// A fresh File is built so the exists() check below reflects the deletion.
-				file = new File((rootFolder + filename));
+				file = new File(rootFolder + filename);
 
 				// Files that still exist are left untouched, and their bytes are not added to
 				// installedBytes.

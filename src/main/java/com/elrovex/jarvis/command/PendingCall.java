@@ -194,8 +194,7 @@ public class PendingCall extends Command {
         Cursor cur = mService.getApplicationContext().getContentResolver().query(personUri,
                 new String[]{PhoneLookup.DISPLAY_NAME}, null, null, null);
         while (cur.moveToNext()) {
-            String n = cur.getString(cur.getColumnIndexOrThrow(PhoneLookup.DISPLAY_NAME));
-            name = n;
+            name = cur.getString(cur.getColumnIndexOrThrow(PhoneLookup.DISPLAY_NAME));
         }
         cur.close();
         
