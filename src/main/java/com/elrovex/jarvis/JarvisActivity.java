@@ -776,7 +776,7 @@ public class JarvisActivity extends Graphics2DActivity
         	{
         		dialog = createConfirmDialog(R.string.tts_not_installed_title, 
         			R.string.tts_not_installed_message, 
-        			new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"), 
+        			new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA), 
         			1002);
         		break;
         	}

@@ -276,7 +276,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 		// Alternatives are checked in the recognizer's order. The first command match or cancel
 		// match ends the search. An empty list ends in CommandNotFound.
 		ArrayList<String> matches = bundle
-				.getStringArrayList("results_recognition");
+				.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		for (String match : matches) {
 			String commandName;
 			if ((commandName = matchCommandName(match)) != null) {
@@ -504,7 +504,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 		// loads some relevant preferences that are used often
 		wakeupResponse = preferences.getString("wakeup_response",
 				getString(R.string.wakeup_response_def));
-		if (Build.VERSION.SDK_INT >= 16
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 				&& preferences.getBoolean("network_tts", false)) {
 			ttsParams.put("networkTts", "true");
 		} else {
@@ -812,7 +812,7 @@ public class JarvisService extends Service implements TextToSpeech.OnInitListene
 				ttsParams
 						.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
 								String.valueOf(AudioManager.STREAM_MUSIC));
-				if (Build.VERSION.SDK_INT >= 16
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 						&& preferences.getBoolean("network_tts", false)) {
 					ttsParams.put("networkTts", "true");
 				}

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract.PhoneLookup;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -38,7 +39,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		appContext = context;
 		// One broadcast can carry several PDUs. Each one becomes a separate IncomingText command,
 		// so a multipart text produces one command per part.
-		if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+		if (intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
 			Bundle bundle = intent.getExtras();
 			SmsMessage[] msgs = null;
 			if (bundle != null) {
